@@ -54,14 +54,14 @@ public class StarsWallpaperTest {
         engine = service.onCreateEngine();
         engine.onCreate(engine.getSurfaceHolder());
         engine.onVisibilityChanged(true);
-        renderer = ReflectionHelpers.getField(glSurfaceView(), "mRenderer");
+        renderer = field(glSurfaceView(), "mRenderer");
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 1080, 1920);
         renderer.onDrawFrame(null);
     }
 
     private GLSurfaceView glSurfaceView() {
-        return ReflectionHelpers.getField(engine, "glSurfaceView");
+        return field(engine, "glSurfaceView");
     }
 
     private void frame(long millis) {
@@ -84,7 +84,6 @@ public class StarsWallpaperTest {
     @Test
     public void eachFrameDrawsTheStoredScene() {
         for (int stored = 0; stored < 3; stored++) {
-            StarsWallpaper.preferences = null;
             prefs.edit().putInt("wallpaper", stored).commit();
             startWallpaper();
             assertEquals(3, ((List<?>) field(renderer, "wallpapers")).size());
