@@ -786,6 +786,7 @@ public class StarsWallpaper extends OpenGLES2WallpaperService {
 			// getWallpaperBasedOnTime, so this order must stay 0, 1, 2. Building these loads
 			// textures through GL, so it must stay here on the renderer thread, after the context
 			// exists.
+			wallpapers.clear();
 			wallpapers.add(new Wallpaper1());
 			wallpapers.add(new Wallpaper2());
 			wallpapers.add(new Wallpaper3());

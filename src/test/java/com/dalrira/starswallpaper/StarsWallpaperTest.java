@@ -3,6 +3,7 @@ package com.dalrira.starswallpaper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
@@ -92,6 +93,11 @@ public class StarsWallpaperTest {
                 assertEquals("stored " + stored + ", scene " + scene,
                         scene == stored, images(scene).get(0).elapsed > 0);
             }
+            // A new GL context builds the scenes again with its textures, in place of the old
+            Object old = scene(stored);
+            renderer.onSurfaceCreated(null, null);
+            assertEquals(3, ((List<?>) field(renderer, "wallpapers")).size());
+            assertNotSame(old, scene(stored));
         }
     }
 
