@@ -93,12 +93,12 @@ public class StarsWallpaperTest {
                 assertEquals("stored " + stored + ", scene " + scene,
                         scene == stored, images(scene).get(0).elapsed > 0);
             }
-            // A new GL context builds the scenes again with its textures, in place of the old
-            Object old = scene(stored);
-            renderer.onSurfaceCreated(null, null);
-            assertEquals(3, ((List<?>) field(renderer, "wallpapers")).size());
-            assertNotSame(old, scene(stored));
         }
+        // A new GL context builds the scenes again with its textures, in place of the old
+        Object old = scene(2);
+        renderer.onSurfaceCreated(null, null);
+        assertEquals(3, ((List<?>) field(renderer, "wallpapers")).size());
+        assertNotSame(old, scene(2));
     }
 
     @Test
