@@ -113,10 +113,9 @@ public class StarsWallpaper extends OpenGLES2WallpaperService {
 			input = input.substring(1);
 		}
 		if (input.length() != 0 && Pattern.matches(regex, input)) {
-			outputF = Float.parseFloat("0" + input.toString());
+			outputF = Float.parseFloat("0" + input);
 		}
-		int output = negate ? -1 : 1;
-		return output * outputF;
+		return (negate ? -1 : 1) * outputF;
 	}
 
 	@Override
@@ -233,7 +232,6 @@ public class StarsWallpaper extends OpenGLES2WallpaperService {
 	 * @return A handle to an OpenGL texture; throws if none could be created
 	 */
 	public static int loadTexture(final Context context, final int resourceId) {
-		int texturehandle = 0;
 		int[] textureHandle = new int[1];
 
 		// Create Texture
@@ -263,13 +261,11 @@ public class StarsWallpaper extends OpenGLES2WallpaperService {
 			// once.
 			bitmap.recycle();
 		}
-		texturehandle = textureHandle[0];
-
-		if (texturehandle == 0) {
+		if (textureHandle[0] == 0) {
 			throw new RuntimeException("Error loading resources");
 		}
 
-		return texturehandle;
+		return textureHandle[0];
 	}
 
 	public class Wallpaper1 extends Wallpaper {
@@ -812,7 +808,7 @@ public class StarsWallpaper extends OpenGLES2WallpaperService {
 			// -0.92 + 1 = 0.08 s. A gap of a second or more loses whole seconds, so 1.2 s reads as
 			// 0.2 s. The first frame measures from 0.
 			long distime = (SystemClock.uptimeMillis() % 1000L);
-			float deltaTime = ((float) (distime - lastTime)) / 1000f;
+			float deltaTime = (distime - lastTime) / 1000f;
 			lastTime = distime;
 
 			if (deltaTime < 0)
@@ -1013,7 +1009,6 @@ public class StarsWallpaper extends OpenGLES2WallpaperService {
 		 * @return A handle to an OpenGL texture; throws if none could be created
 		 */
 		private int loadTexture(final Context context, final int resourceId) {
-			int texturehandle = 0;
 			int[] textureHandle = new int[1];
 
 			// Create Texture
@@ -1048,13 +1043,11 @@ public class StarsWallpaper extends OpenGLES2WallpaperService {
 
 				bitmap.recycle();
 			}
-			texturehandle = textureHandle[0];
-
-			if (texturehandle == 0) {
+			if (textureHandle[0] == 0) {
 				throw new RuntimeException("Error loading resources");
 			}
 
-			return texturehandle;
+			return textureHandle[0];
 		}
 
 		public void draw(float deltaTime, StarsWallpaperRenderer renderer,
