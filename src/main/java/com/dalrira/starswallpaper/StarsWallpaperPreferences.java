@@ -65,7 +65,7 @@ public class StarsWallpaperPreferences extends PreferenceActivity implements
         });
         
         // reset feature
-        Preference button = (Preference)findPreference("resetButton");
+        Preference button = findPreference("resetButton");
         // Resetting needs two taps within 2000 ms. The first tap does nothing.
         button.setOnPreferenceClickListener(new DoubleClickListener() {
             @Override

@@ -61,15 +61,15 @@ public class StarsWallpaperSelection extends Activity {
         wpm.getWallpaperInfo();
 
         // Find ImageViews
-        imageView1 = (ImageView) findViewById(R.id.ImageViewWallpaper1);
-        imageView2 = (ImageView) findViewById(R.id.ImageViewWallpaper2);
-        imageView3 = (ImageView) findViewById(R.id.ImageViewWallpaper3);
-        settingsButton = (ImageView) findViewById(R.id.settingsButton);
-        settingsLine = (LinearLayout) findViewById(R.id.settingsLine);
-        checkBox1 = (CheckBox) findViewById(R.id.checkBox1);
-        jaredText = (TextView) findViewById(R.id.textViewJared);
-        bretText = (TextView) findViewById(R.id.textViewBret);
-        setText = (TextView) findViewById(R.id.textViewSetAsWallpaper);
+        imageView1 = findViewById(R.id.ImageViewWallpaper1);
+        imageView2 = findViewById(R.id.ImageViewWallpaper2);
+        imageView3 = findViewById(R.id.ImageViewWallpaper3);
+        settingsButton = findViewById(R.id.settingsButton);
+        settingsLine = findViewById(R.id.settingsLine);
+        checkBox1 = findViewById(R.id.checkBox1);
+        jaredText = findViewById(R.id.textViewJared);
+        bretText = findViewById(R.id.textViewBret);
+        setText = findViewById(R.id.textViewSetAsWallpaper);
         
         // Set ImageView images
         setImage(imageView1, R.drawable.preview1);
@@ -83,9 +83,9 @@ public class StarsWallpaperSelection extends Activity {
         setTextSettings(checkBox1);
         setTextSettings(jaredText);
         setTextSettings(bretText);
-        setTextSettings((TextView) findViewById(R.id.textViewSettings));
-        setTextSettings((TextView) findViewById(R.id.textViewArt));
-        setTextSettings((TextView) findViewById(R.id.textViewCode));
+        setTextSettings(findViewById(R.id.textViewSettings));
+        setTextSettings(findViewById(R.id.textViewArt));
+        setTextSettings(findViewById(R.id.textViewCode));
         
         // preferences
         StarsWallpaper.initPreferences(getBaseContext());
