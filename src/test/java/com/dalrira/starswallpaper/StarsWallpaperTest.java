@@ -70,8 +70,12 @@ public class StarsWallpaperTest {
         renderer.onDrawFrame(null);
     }
 
+    private List<?> scenes() {
+        return field(renderer, "wallpapers");
+    }
+
     private Object scene(int index) {
-        return ((List<?>) field(renderer, "wallpapers")).get(index);
+        return scenes().get(index);
     }
 
     private List<StarsWallpaper.ScrollingImage> images(int scene) {
@@ -87,7 +91,7 @@ public class StarsWallpaperTest {
         for (int stored = 0; stored < 3; stored++) {
             prefs.edit().putInt("wallpaper", stored).commit();
             startWallpaper();
-            assertEquals(3, ((List<?>) field(renderer, "wallpapers")).size());
+            assertEquals(3, scenes().size());
             frame(100);
             for (int scene = 0; scene < 3; scene++) {
                 assertEquals("stored " + stored + ", scene " + scene,
@@ -97,7 +101,7 @@ public class StarsWallpaperTest {
         // A new GL context builds the scenes again with its textures, in place of the old
         Object old = scene(2);
         renderer.onSurfaceCreated(null, null);
-        assertEquals(3, ((List<?>) field(renderer, "wallpapers")).size());
+        assertEquals(3, scenes().size());
         assertNotSame(old, scene(2));
     }
 
